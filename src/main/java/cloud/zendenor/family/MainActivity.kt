@@ -79,8 +79,8 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-                if ("<username>".isNotEmpty() && navigationPolicy.allows("https://$host/")) {
-                    handler.proceed("<username>", "<password>")
+                if (BuildConfig.FAMILY_AUTH_USER.isNotEmpty() && navigationPolicy.allows("https://$host/")) {
+                    handler.proceed(BuildConfig.FAMILY_AUTH_USER, BuildConfig.FAMILY_AUTH_PASSWORD)
                 } else handler.cancel()
             }
         }
@@ -94,10 +94,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun fetchRemoteConfiguration() {
         executor.execute {
-            val auth = "<username>" to "<password>"
-            val allowed = UpdateManager.fetchText("$HOME_URL/allowed-domains.json", auth)
+            val auth = BuildConfig.FAMILY_AUTH_USER to BuildConfig.FAMILY_AUTH_PASSWORD
+            val allowed = UpdateManager.fetchText("${HOME_URL}allowed-domains.json", auth)
                 ?.let(RemoteConfig::parseAllowedDomains).orEmpty()
-            val release = UpdateManager.fetchText("$HOME_URL/app-release.json", auth)
+            val release = UpdateManager.fetchText("${HOME_URL}app-release.json", auth)
                 ?.let(RemoteConfig::parseRelease)
             runOnUiThread {
                 navigationPolicy = NavigationPolicy(allowed)
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
     private fun downloadAndInstall(release: AppRelease) {
         Toast.makeText(this, "Downloading update…", Toast.LENGTH_SHORT).show()
         executor.execute {
-            val apk = UpdateManager.downloadApk(cacheDir, release.apkUrl, "<username>" to "<password>")
+            val apk = UpdateManager.downloadApk(cacheDir, release.apkUrl, BuildConfig.FAMILY_AUTH_USER to BuildConfig.FAMILY_AUTH_PASSWORD)
                 ?.takeIf { matchesInstalledPackage(it) }
             runOnUiThread {
                 if (apk == null) {
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val NOTIFICATION_URL_EXTRA = "notification_url"
-        private const val HOME_URL = "https://tasks.larkin.example/"
+        internal const val HOME_URL = "https://tasks.larkin.example/"
         private const val NOTIFICATION_PERMISSION_REQUEST = 1001
     }
 }
