@@ -13,8 +13,8 @@ object UpdateManager {
 
     fun downloadApk(dir: File, url: String, auth: Pair<String, String>): File? {
         val apk = File(dir, "update.apk")
-        return runCatching { open(url, auth)!!.use { input -> apk.outputStream().use(input::copyTo) }; apk }
-            .getOrElse { apk.delete(); null }
+        return runCatching { open(url, auth)?.use { input -> apk.outputStream().use(input::copyTo); apk } }
+            .getOrNull() ?: run { apk.delete(); null }
     }
 
     private fun open(url: String, auth: Pair<String, String>): InputStream? {
