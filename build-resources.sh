@@ -1,4 +1,4 @@
-# Run by Maven: unpacks the AARs, builds resources and R classes, makes the site stand-in's certificate and hosts file.
+# Run by Maven: unpacks the AARs, builds resources, R classes, the stand-in's certificate and hosts file.
 set -e
 cd target && mkdir -p lib gen classes
 for aar in aar/*.aar; do

@@ -1,4 +1,4 @@
-// Stand-in for the family website (not to be had here): a folder's files over HTTPS to the given Basic credentials.
+// Stand-in for the family website, which can't be had here: a folder's files over HTTPS with Basic auth.
 package stubs
 
 import com.sun.net.httpserver.BasicAuthenticator
@@ -22,9 +22,4 @@ object FamilySite {
             }
             start()
         }
-
-    @JvmStatic
-    fun main(args: Array<String>) {
-        start(File(args[0]), args[1], args[2])
-    }
 }

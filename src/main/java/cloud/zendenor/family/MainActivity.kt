@@ -100,6 +100,7 @@ class MainActivity : AppCompatActivity() {
             val release = UpdateManager.fetchText("${HOME_URL}app-release.json", auth)
                 ?.let(RemoteConfig::parseRelease)
             runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
                 navigationPolicy = NavigationPolicy(allowed)
                 pendingNotificationUrl?.let { url ->
                     if (navigationPolicy.allows(url)) webView.loadUrl(url)

@@ -15,7 +15,7 @@ import java.time.Instant
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-/** Periodic job: posts each of the family site's notifications once, when its time has come. */
+/** Periodic job: posts each of the family site's notifications once, when it is due. */
 class NotificationWorker : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         thread {

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.time.Instant
 
-/** Reads the family site's JSON files; text that is not the expected JSON gives nothing. */
+/** Reads the family site's JSON files; other text gives nothing. */
 object RemoteConfig {
     fun parseAllowedDomains(text: String): Set<String> = runCatching {
         val array = JSONArray(text)

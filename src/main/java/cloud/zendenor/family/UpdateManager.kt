@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
 
-/** Fetches files from the family site with HTTP Basic credentials. */
+/** Fetches the site's files with Basic auth. */
 object UpdateManager {
     fun fetchText(url: String, auth: Pair<String, String>): String? =
         runCatching { open(url, auth)?.use { it.readBytes().decodeToString() } }.getOrNull()

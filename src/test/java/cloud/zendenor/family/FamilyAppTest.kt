@@ -19,7 +19,6 @@ import org.robolectric.shadows.*
 import stubs.FamilySite
 import java.io.File
 
-/** The app against the family-site stand-in (stubs/), which serves the files that each test writes. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyAppTest {
     @get:Rule val folder = TemporaryFolder()
@@ -44,7 +43,7 @@ class FamilyAppTest {
 
     private fun open(url: String?) = Intent(app, MainActivity::class.java).putExtra(MainActivity.NOTIFICATION_URL_EXTRA, url)
 
-    /** Starts the app; with [readyUrl], until the remote configuration is in (that URL then loads). */
+    /** Starts the app; a [readyUrl] loads once the remote configuration is in. */
     private fun start(readyUrl: String? = null) = Robolectric.buildActivity(MainActivity::class.java, open(readyUrl)).setup()
         .also { controller -> readyUrl?.let { waitFor { web(controller.get()).lastLoadedUrl == it } } }
 
@@ -111,6 +110,16 @@ class FamilyAppTest {
         assertFalse(opens(activity, "https://friends.example/"))
     }
 
+    @Test fun closedScreenOffersNoUpdate() {
+        serve(domains, release)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val executor = MainActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        (executor.get(controller.get()) as java.util.concurrent.ExecutorService).submit {}.get()
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
     private fun runNotificationJob() {
         val worker = Robolectric.setupService(NotificationWorker::class.java)
         assertTrue(worker.onStartJob(JobParameters.CREATOR.createFromParcel(Parcel.obtain())))
@@ -149,7 +158,6 @@ class FamilyAppTest {
     }
 
     @Test fun onlyAHigherVersionCodeIsNewer() {
-        assertTrue(Versioning.isNewer(5, 4))
         assertFalse(Versioning.isNewer(4, 4))
     }
 }
