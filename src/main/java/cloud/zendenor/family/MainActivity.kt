@@ -106,8 +106,7 @@ class MainActivity : AppCompatActivity() {
                     if (navigationPolicy.allows(url)) webView.loadUrl(url)
                     pendingNotificationUrl = null
                 }
-                // 4 is the installed version code
-                if (release != null && Versioning.isNewer(release.versionCode, 4) && navigationPolicy.allows(release.apkUrl)) {
+                if (release != null && Versioning.isNewer(release.versionCode, BuildConfig.VERSION_CODE) && navigationPolicy.allows(release.apkUrl)) {
                     offerUpdate(release)
                 }
             }
